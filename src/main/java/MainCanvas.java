@@ -16,13 +16,13 @@ public class MainCanvas extends GameCanvas implements Runnable
     public GameScene scene;
     public static boolean running = false;
     public static boolean active = false;
-    public static boolean inUpdate = false;
+    public static volatile boolean inUpdate = false;
     public boolean paused = false;
     public static int menuState;
     private int stage;
     private long now;
     private SangokuDx game;
-    private boolean visible;
+    private volatile boolean visible;
         
     public static byte paintCount = 0;
     
@@ -387,10 +387,10 @@ public class MainCanvas extends GameCanvas implements Runnable
         switch(keycode)
         {
             case -7:
-                return 32L;
+                return 16L;
 
             case -6:
-                return 16L;
+                return 32L;
 
             case -5:
                 return 0x100000L;
