@@ -112,23 +112,12 @@ public class GameScene
             centerX -= STEP;
         if(MainCanvas.isRightHeld())
             centerX += STEP;
-        // The centre is kept where the view still follows it, so that turning back at an edge
-        // scrolls at once; centerOn clamps the view itself.
-        centerX = keepInView(centerX, map.viewWidth, map.mapCols);
-        centerY = keepInView(centerY, map.viewHeight, map.mapRows);
         map.centerOn(centerX, centerY);
+        // The centre follows the view that centerOn clamped, so that turning back at an edge
+        // scrolls at once.
+        centerX = map.scrollX + (map.viewWidth >> 1);
+        centerY = map.scrollY + (map.viewHeight >> 1);
         map.paint(g, 0, 0);
-    }
-
-    private static int keepInView(int center, int view, int tiles)
-    {
-        int half = view >> 1;
-        int last = tiles * 16 - view - 1 + half;
-        if(center > last)
-            center = last;
-        if(center < half)
-            center = half;
-        return center;
     }
 
     /**
