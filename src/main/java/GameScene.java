@@ -65,10 +65,17 @@ public class GameScene
         try
         {
             RecordStore recordstore = RecordStore.openRecordStore(PLACE_STORE, false);
-            DataInputStream in = new DataInputStream(new ByteArrayInputStream(recordstore.getRecord(1)));
-            centerX = in.readInt();
-            centerY = in.readInt();
-            recordstore.closeRecordStore();
+            try
+            {
+                // A save that failed may have left the store without record 1.
+                DataInputStream in = new DataInputStream(new ByteArrayInputStream(recordstore.getRecord(1)));
+                centerX = in.readInt();
+                centerY = in.readInt();
+            }
+            finally
+            {
+                recordstore.closeRecordStore();
+            }
         }
         catch(RecordStoreNotFoundException notfound)
         {

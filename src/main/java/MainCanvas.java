@@ -242,17 +242,23 @@ public class MainCanvas extends GameCanvas implements Runnable
     {
         RecordStore recordstore = null;
         recordstore = RecordStore.openRecordStore(name, true);
-        // The store keeps a single record. The first save adds record 1, and later saves overwrite
-        // it.
-        if(recordstore.getNumRecords() == 0)
+        try
         {
-            recordstore.addRecord(data, 0, data.length);
+            // The store keeps a single record. The first save adds record 1, and later saves
+            // overwrite it.
+            if(recordstore.getNumRecords() == 0)
+            {
+                recordstore.addRecord(data, 0, data.length);
+            }
+            else
+            {
+                recordstore.setRecord(1, data, 0, data.length);
+            }
         }
-        else
+        finally
         {
-            recordstore.setRecord(1, data, 0, data.length);
+            recordstore.closeRecordStore();
         }
-        recordstore.closeRecordStore();
         recordstore = null;
     }
 

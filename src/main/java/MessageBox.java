@@ -142,13 +142,14 @@ class MessageBox
                 // exceeds width - 5, the line ends after the space.
                 if(ch == ' ')
                 {
-                    // measure the next word and wrap the line if it would not fit
+                    // measure the next word and wrap the line if it would not fit; the end of
+                    // the text ends the word as a newline does
                     int scanPos = pos;
                     int scanWidth = lineWidth;
                     boolean wrap = false;
                     do
                     {
-                        char next = text.charAt(scanPos++);
+                        char next = scanPos < textLength ? text.charAt(scanPos++) : '\n';
                         if(scanWidth > width - 5)
                         {
                             wrap = true;
@@ -186,9 +187,10 @@ class MessageBox
     private static String loadText(MessageBox owner, String path, String extra)
     {
         String result = "";
+        InputStream inputstream = null;
         try
         {
-            InputStream inputstream = owner.getClass().getResourceAsStream(path);
+            inputstream = owner.getClass().getResourceAsStream(path);
             DataInputStream datainputstream = new DataInputStream(inputstream);
             int count = datainputstream.read();
             for(int n = 0; n < count; n++)
@@ -198,6 +200,17 @@ class MessageBox
         catch(Exception exception)
         {
             result = "ERR";
+        }
+        finally
+        {
+            try
+            {
+                if(inputstream != null)
+                    inputstream.close();
+            }
+            catch(Exception exception)
+            {
+            }
         }
         return result;
     }
@@ -303,9 +316,11 @@ class MessageBox
                 {
                     scrollPos = line;
                     // Same clamp as scrollBy, so a marker near the end does not leave a short
-                    // page.
+                    // page, and text that fits one page stays at its top.
                     if(scrollPos + linesPerPage > lineCount)
                         scrollPos = lineCount - linesPerPage;
+                    if(scrollPos < 0)
+                        scrollPos = 0;
                     if(steps > 0)
                         steps--;
                     if(steps < 0)

@@ -60,15 +60,16 @@ public class TileMapView {
         int scrollX = x - (viewWidth >> 1);
         int scrollY = y - (viewHeight>> 1);
 
-        if (scrollX < 0)
-            scrollX = 0;
-        if (scrollY < 0)
-            scrollY = 0;
-
         if (scrollX >= mapCols * 16 - viewWidth)
             scrollX = mapCols * 16 - viewWidth  - 1;
         if (scrollY >= mapRows * 16 - viewHeight)
             scrollY = mapRows * 16 - viewHeight - 1;
+
+        // Last, so that a map smaller than the view stays at its top left corner.
+        if (scrollX < 0)
+            scrollX = 0;
+        if (scrollY < 0)
+            scrollY = 0;
 
         scrollTo(scrollX,scrollY);
     }
@@ -124,7 +125,7 @@ public class TileMapView {
         screenY = y + (- (tileRow % bufferTilesY) * 16 - this.offsetY);
 
         // Limits drawing to the view, since the copies of the buffer reach past it.
-        g.setClip(0,0,viewWidth,viewHeight);
+        g.setClip(x,y,viewWidth,viewHeight);
         g.drawImage(bufferImage,screenX,screenY,0);
         g.drawImage(bufferImage,screenX + bufferWidth,screenY,0);
         g.drawImage(bufferImage,screenX + bufferWidth,screenY + bufferHeight,0);

@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Method;
+
 import javax.microedition.lcdui.Font;
 
 import org.junit.After;
@@ -87,6 +89,40 @@ public class HelpTest
         }
         MainCanvas.keyState = 0;
         assertEquals(lines - page, scrollPos());
+    }
+
+    /** Lays a text out as the constructor does, but from a string. */
+    static void layOut(String text) throws Exception
+    {
+        Method layout = MessageBox.class.getDeclaredMethod("layoutLines", String.class, Font.class,
+                int.class, int.class, int.class);
+        layout.setAccessible(true);
+        layout.invoke(null, text, Font.getFont(32, 0, 8), 240, 263, 6);
+    }
+
+    @Test
+    public void aTextEndingInAWordIsLaidOutAndOnePageOfItStaysAtTheTop() throws Exception
+    {
+        phone.canvas.hideNotify();
+        layOut("Intro\n<!>Press any key");
+        assertEquals(2, ((Integer)Phone.box("lineCount")).intValue());
+        assertEquals("<!>Press any key", line(1));
+
+        // Right held jumps to the next marker, which is on this only page already.
+        MainCanvas.keyState = 8;
+        MainCanvas.keyDelay = -1;
+        MessageBox.handleKey(0);
+        MainCanvas.keyState = 0;
+        assertEquals(0, scrollPos());
+
+        // A last word that does not fit the line still goes to the next one.
+        Font font = (Font)Phone.box("font");
+        String filler = "";
+        while(font.stringWidth(filler + "last") <= 240 - 6 - 5)
+            filler += "a ";
+        layOut(filler + "last");
+        assertEquals(2, ((Integer)Phone.box("lineCount")).intValue());
+        assertEquals("last", line(1));
     }
 
     @Test

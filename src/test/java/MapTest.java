@@ -79,6 +79,20 @@ public class MapTest
     }
 
     @Test
+    public void aMapSmallerThanTheViewShowsFromItsTopLeftCorner() throws Exception
+    {
+        TileMapView small = new TileMapView(240, 263);
+        small.tileset = scene.map.tileset;
+        small.tilesPerRow = scene.map.tilesPerRow;
+        small.mapCols = 4;
+        small.mapRows = 4;
+        small.tileMap = new short[4][4];
+        small.centerOn(32, 32);
+        assertEquals(0, small.scrollX);
+        assertEquals(0, small.scrollY);
+    }
+
+    @Test
     public void ringBufferPaintsTheMapAfterAScrollThatWrapsIt() throws Exception
     {
         Graphics g = takeOverFrames();
