@@ -55,15 +55,15 @@ public class MainCanvas extends GameCanvas implements Runnable
     {
         super(false);
         clipping = false;
-        font = Font.getFont(0, 0, 8);
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         setFullScreenMode(true);
         running = true;
         game = midlet;
         keyDelay = -1;
         menuState = 3;
         reset();
-        leftSoftCommand = new Command("", 4, 0);
-        rightSoftCommand = new Command("", 2, 1);
+        leftSoftCommand = new Command("", Command.OK, 0);
+        rightSoftCommand = new Command("", Command.BACK, 1);
         (new Thread(this)).start();
     }
     
@@ -196,8 +196,7 @@ public class MainCanvas extends GameCanvas implements Runnable
             }
             g.setColor(0xffffff);
             g.fillRect(0, 0, 240, 386);
-            // Anchor 3 is HCENTER|VCENTER, so the image is centred on (120, 143).
-            g.drawImage(image, 120, 143, 3);
+            g.drawImage(image, 120, 143, Graphics.HCENTER | Graphics.VCENTER);
             image = null;
             collectGarbage();
         }
@@ -266,8 +265,8 @@ public class MainCanvas extends GameCanvas implements Runnable
     {
         rightSoftCommand = null;
         leftSoftCommand = null;
-        leftSoftCommand = new Command(lhs_text, 4, 0);
-        rightSoftCommand = new Command(rhs_text, 2, 1);
+        leftSoftCommand = new Command(lhs_text, Command.OK, 0);
+        rightSoftCommand = new Command(rhs_text, Command.BACK, 1);
     }
 
     protected void showNotify()
@@ -413,43 +412,43 @@ public class MainCanvas extends GameCanvas implements Runnable
             case -1:
                 return 1L;
 
-            case 48: // '0'
+            case KEY_NUM0:
                 return 0x20000L;
 
-            case 49: // '1'
+            case KEY_NUM1:
                 return 256L;
 
-            case 50: // '2'
+            case KEY_NUM2:
                 return 512L;
 
-            case 51: // '3'
+            case KEY_NUM3:
                 return 1024L;
 
-            case 52: // '4'
+            case KEY_NUM4:
                 return 2048L;
 
-            case 53: // '5'
+            case KEY_NUM5:
                 return 4096L;
 
-            case 54: // '6'
+            case KEY_NUM6:
                 return 8192L;
 
-            case 55: // '7'
+            case KEY_NUM7:
                 return 16384L;
 
-            case 56: // '8'
+            case KEY_NUM8:
                 return 32768L;
 
-            case 57: // '9'
+            case KEY_NUM9:
                 return 0x10000L;
 
-            case 42: // '*'
+            case KEY_STAR:
                 return 0x40000L;
 
-            case 35: // '#'
+            case KEY_POUND:
                 return 0x80000L;
 
-            case 32: // ' '
+            case ' ':
                 return 0x100000L;
         }
         return 0L;
@@ -473,16 +472,16 @@ public class MainCanvas extends GameCanvas implements Runnable
             // A black copy offset by one pixel gives the white label a drop shadow.
             g.setColor(0);
             // LEFT|BOTTOM anchor. The right label uses RIGHT|BOTTOM so it hugs the right edge.
-            g.drawString(leftSoftCommand.getLabel(), 3, softKeyY + 1, 4 | 0x20);
+            g.drawString(leftSoftCommand.getLabel(), 3, softKeyY + 1, Graphics.LEFT | Graphics.BOTTOM);
             g.setColor(0xffffff);
-            g.drawString(leftSoftCommand.getLabel(), 2, softKeyY, 4 | 0x20);
+            g.drawString(leftSoftCommand.getLabel(), 2, softKeyY, Graphics.LEFT | Graphics.BOTTOM);
         }
         if(rightSoftCommand != null)
         {
             g.setColor(0);
-            g.drawString(rightSoftCommand.getLabel(), screenWidth - 1, softKeyY + 1, 8 | 0x20);
+            g.drawString(rightSoftCommand.getLabel(), screenWidth - 1, softKeyY + 1, Graphics.RIGHT | Graphics.BOTTOM);
             g.setColor(0xffffff);
-            g.drawString(rightSoftCommand.getLabel(), screenWidth - 2, softKeyY, 8 | 0x20);
+            g.drawString(rightSoftCommand.getLabel(), screenWidth - 2, softKeyY, Graphics.RIGHT | Graphics.BOTTOM);
         }
     }
     public static int keyDelay;
@@ -493,9 +492,9 @@ public class MainCanvas extends GameCanvas implements Runnable
         scoreLimits = new short[] {
             789, 1899, 3397
         };
-        largeFont = Font.getFont(0, 0, 16);
-        mediumFont = Font.getFont(0, 0, 0);
-        smallFont = Font.getFont(0, 0, 8);
+        largeFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
+        mediumFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+        smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
         pressPending = false;
         releasePending = false;

@@ -43,7 +43,7 @@ class MessageBox
             return;
         }
         // This local shadows the static font; layoutLines assigns the static one.
-        Font font = Font.getFont(32, 0, 8);
+        Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         String s = loadText(this, filename, "");
         layoutLines(s, font, windowWidth, windowHeight, scrollbarWidth);
         initialized = true;
@@ -505,12 +505,11 @@ class MessageBox
             }
             if(ch == '\n' || !visible)
                 continue;
-            // Anchor 20 is TOP|LEFT.
-            g.drawChar(ch, x, top, 20);
+            g.drawChar(ch, x, top, Graphics.TOP | Graphics.LEFT);
             // Bold is faked by drawing the glyph again one pixel to the right; the advance is
             // unchanged.
             if(bold)
-                g.drawChar(ch, x + 1, top, 20);
+                g.drawChar(ch, x + 1, top, Graphics.TOP | Graphics.LEFT);
             x += font.charWidth(ch);
         }
 
