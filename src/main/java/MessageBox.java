@@ -92,42 +92,42 @@ class MessageBox
                     // same tag, so that wrapping agrees with drawing.
                     switch(tagBuffer[0])
                     {
-                    case 46: // '.'
+                    case '.':
                         lineWidth += 12;
                         break;
 
-                    case 45: // '-'
+                    case '-':
                         lineWidth += 16;
                         break;
 
-                    case 83: // 'S'
+                    case 'S':
                         // A hex digit 0-F gives 0-15 px of spacing, and anything else gives 12.
                         // For example, 'A' gives 10.
                         if('0' <= tagBuffer[2] && tagBuffer[2] <= '9')
-                            lineWidth += tagBuffer[2] - 48;
+                            lineWidth += tagBuffer[2] - '0';
                         else
                         if('A' <= tagBuffer[2] && tagBuffer[2] <= 'F')
-                            lineWidth += (10 + tagBuffer[2]) - 65;
+                            lineWidth += (10 + tagBuffer[2]) - 'A';
                         else
                             lineWidth += 12;
                         break;
 
-                    case 75: // 'K'
+                    case 'K':
                         lineWidth += 12;
                         break;
 
-                    case 64: // '@'
+                    case '@':
                         switch(tagBuffer[1])
                         {
-                        case 77: // 'M'
+                        case 'M':
                             lineWidth += 11;
                             break;
 
-                        case 76: // 'L'
+                        case 'L':
                             lineWidth += 13;
                             break;
 
-                        case 83: // 'S'
+                        case 'S':
                             lineWidth += 11;
                             break;
                         }
@@ -396,7 +396,7 @@ class MessageBox
 
                 switch(tagBuffer[0])
                 {
-                case 46: // '.'
+                case '.':
                     if(!visible) 
                         break;
                     g.fillRect(x + 1, top + lineHeight / 2 - 1, 2, 2);
@@ -405,65 +405,65 @@ class MessageBox
                     x += 12;
                     break;
 
-                case 45: // '-'
+                case '-':
                     if(!visible) 
                         break;
                     g.fillRect(x + 2, top + lineHeight / 2 - 1, 12, 1);
                     x += 16;
                     break;
 
-                case 83: // 'S'
+                case 'S':
                     if(!visible) 
                         break;
                     // Only "SP" tags advance x here, by the same hex-digit rule as layout.
                     switch(tagBuffer[1])
                     {
-                    case 80: // 'P'
+                    case 'P':
                         if('0' <= tagBuffer[2] && tagBuffer[2] <= '9')
-                            x += tagBuffer[2] - 48;
+                            x += tagBuffer[2] - '0';
                         else
                         if('A' <= tagBuffer[2] && tagBuffer[2] <= 'F')
-                            x += (10 + tagBuffer[2]) - 65;
+                            x += (10 + tagBuffer[2]) - 'A';
                         else
                             x += 12;
                         break;
                     }
                     break;
 
-                case 75: // 'K'
+                case 'K':
                     if(!visible) 
                         break;
                     drawSymbol(g, tagBuffer[1], x, top);
                     x += 12;
                     break;
 
-                case 72: // 'H'
+                case 'H':
                     if(!visible) 
                         break;
                     switch(tagBuffer[1])
                     {
-                    case 82: // 'R'
+                    case 'R':
                         g.drawLine(x + 1, top + lineHeight / 2, (x + width) - 2, top + lineHeight / 2);
                         break;
                     }
                     break;
 
-                case 64: // '@'
+                case '@':
                     if(!visible) 
                         break;
                     switch(tagBuffer[1])
                     {
-                    case 77: // 'M'
+                    case 'M':
                         g.fillRect(x + 2, top + lineHeight / 2 - 3, 7, 7);
                         x += 11;
                         break;
 
-                    case 83: // 'S'
+                    case 'S':
                         g.fillRect(x + 3, top + lineHeight / 2 - 2, 5, 5);
                         x += 11;
                         break;
 
-                    case 76: // 'L'
+                    case 'L':
                         g.drawRect(x + 2, top + lineHeight / 2 - 4, 8, 8);
                         g.fillRect(x + 4, top + lineHeight / 2 - 2, 5, 5);
                         x += 13;
@@ -471,33 +471,33 @@ class MessageBox
                     }
                     break;
 
-                case 66: // 'B'
+                case 'B':
                     switch(tagBuffer[1])
                     {
-                    case 62: // '>'
-                    case 82: // 'R'
+                    case '>':
+                    case 'R':
                         bold = true;
                         break;
                     }
                     break;
 
-                case 47: // '/'
+                case '/':
                     switch(tagBuffer[1])
                     {
-                    case 67: // 'C'
+                    case 'C':
                         colorIndex = 0;
                         g.setColor(colors[colorIndex]);
                         break;
 
-                    case 66: // 'B'
+                    case 'B':
                         bold = false;
                         break;
                     }
                     break;
 
-                case 67: // 'C'
+                case 'C':
                     // The digit after 'C' indexes colors[0..3].
-                    colorIndex = tagBuffer[1] - 48;
+                    colorIndex = tagBuffer[1] - '0';
                     g.setColor(colors[colorIndex]);
                     break;
                 }
@@ -525,7 +525,7 @@ class MessageBox
         };
         if('0' <= symbol && symbol <= '9')// number
         {
-            int mask = segments[symbol - 48];
+            int mask = segments[symbol - '0'];
             if((mask & 0x80) != 0)
                 g.fillRect(x + 3, y + 2, 2, lineHeight / 2 - 1);
             if((mask & 0x40) != 0)
@@ -548,42 +548,42 @@ class MessageBox
             {
             // Five vertical strokes that lengthen to the right form a wedge pointing left. 'R'
             // mirrors it.
-            case 76: // 'L'
+            case 'L':
                 for(int n = 0; n < 5; n++)
                     g.drawLine(x + 3 + n, (y + lineHeight / 2) - n, x + 3 + n, y + lineHeight / 2 + 1 + n);
                 break;
 
-            case 82: // 'R'
+            case 'R':
                 for(int n = 0; n < 5; n++)
                     g.drawLine((x + 8) - n, y + lineHeight / 2 - n, (x + 8) - n, y + lineHeight / 2 + 1 + n);
 
                 break;
 
-            case 68: // 'D'
+            case 'D':
                 for(int n = 0; n < 5; n++)
                     g.drawLine((x + 5) - n, (y + 3 - n) + lineHeight / 2, x + 6 + n, (y + 3 - n) + lineHeight / 2);
 
                 break;
 
-            case 85: // 'U'
+            case 'U':
                 for(int n = 0; n < 5; n++)
                     g.drawLine((x + 5) - n, (y - 3 + n) + lineHeight / 2, x + 6 + n, (y - 3 + n) + lineHeight / 2);
 
                 break;
 
-            case 70: // 'F'
+            case 'F':
                 g.fillRect(x + 2, y + lineHeight / 2 - 4, 8, 10);
                 g.fillRect(x + 1, y + lineHeight / 2 - 3, 10, 8);
                 break;
 
-            case 35: // '#'
+            case '#':
                 g.fillRect(x + 3, y + 2, 2, lineHeight - 4);
                 g.fillRect(x + 7, y + 2, 2, lineHeight - 4);
                 g.fillRect(x + 2, y + 4, 8, 2);
                 g.fillRect(x + 2, (y + lineHeight) - 6, 8, 2);
                 break;
 
-            case 42: // '*'
+            case '*':
                 g.fillRect(x + 5, y + 2, 2, lineHeight - 4);
                 g.drawLine(x + 2, y + 4, x + 8, (y + lineHeight) - 5);
                 g.drawLine(x + 3, y + 4, x + 9, (y + lineHeight) - 5);
