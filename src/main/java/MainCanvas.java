@@ -42,8 +42,8 @@ public class MainCanvas extends GameCanvas implements Runnable
     static final short[] scoreLimits;
     public static Command leftSoftCommand;//LHS softkey command
     public static Command rightSoftCommand;//RHS softkey command
-    public static boolean pressPending;
-    public static boolean releasePending;
+    public static boolean rightSoftPressPending;
+    public static boolean leftSoftPressPending;
     static boolean ready;
       public boolean clipping;
 
@@ -308,27 +308,28 @@ public class MainCanvas extends GameCanvas implements Runnable
     }
 
     /**
-     * A set pressPending forces one true result and is consumed. Otherwise this reads this frame's
-     * edge for mask 16.
+     * A set rightSoftPressPending forces one true result and is consumed. Otherwise this reads
+     * this frame's edge for mask 16.
      */
     public static boolean wasRightSoftPressed()
     {
-        if(pressPending)
+        if(rightSoftPressPending)
         {
-            pressPending = false;
+            rightSoftPressPending = false;
             return true;
         }
         return(pressedKeys & 16L) != 0;
     }
 
     /**
-     * releasePending is consumed the same way. Otherwise this reads this frame's edge for mask 32.
+     * leftSoftPressPending is consumed the same way. Otherwise this reads this frame's edge for
+     * mask 32.
      */
     public static boolean wasLeftSoftPressed()
     {
-        if(releasePending)
+        if(leftSoftPressPending)
         {
-            releasePending = false;
+            leftSoftPressPending = false;
             return true;
         }
         return(pressedKeys & 32L) != 0;
@@ -496,8 +497,8 @@ public class MainCanvas extends GameCanvas implements Runnable
         mediumFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
         smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
-        pressPending = false;
-        releasePending = false;
+        rightSoftPressPending = false;
+        leftSoftPressPending = false;
         ready = false;
     }
 }
