@@ -32,7 +32,7 @@ public class GameScene
     {
         canvas = owner;
         canvas.setSoftKeyLabels("Help", "Exit");
-        map = new TileMapView(240, 263);
+        map = new TileMapView(MainCanvas.screenWidth, 263);
         try
         {
             map.tileset = Image.createImage("/tiles.png");
@@ -95,7 +95,7 @@ public class GameScene
             if(helpShown)
             {
                 // The first construction lays the text out; later ones only rewind it.
-                new MessageBox("/help.dat", 240, 263, 6);
+                new MessageBox("/help.dat", MainCanvas.screenWidth, 263, 6);
                 canvas.setSoftKeyLabels("Back", "Exit");
             }
             else

@@ -195,7 +195,7 @@ public class MainCanvas extends GameCanvas implements Runnable
                 exception.printStackTrace();
             }
             g.setColor(0xffffff);
-            g.fillRect(0, 0, 240, 386);
+            g.fillRect(0, 0, screenWidth, 386);
             g.drawImage(image, 120, 143, Graphics.HCENTER | Graphics.VCENTER);
             image = null;
             collectGarbage();
@@ -224,7 +224,7 @@ public class MainCanvas extends GameCanvas implements Runnable
         // The image is shifted so that source point (srcX, srcY) lands at (x, y). The clip then
         // exposes a width × height window of it.
         g.drawImage(image, x - srcX, y - srcY, 0);
-        g.setClip(0, 0, 240, 286);  // restore the default clip
+        g.setClip(0, 0, screenWidth, 286);  // restore the default clip
     }
 
     public static void clearScreen(Graphics g)
@@ -232,9 +232,9 @@ public class MainCanvas extends GameCanvas implements Runnable
         
         // The clip and fill start at -22 so they also cover the band above the translated scene
         // origin.
-        g.setClip(0, -22, 240, 308);
+        g.setClip(0, -22, screenWidth, 308);
         g.setColor(0);
-        g.fillRect(0, -22, 240, 308);
+        g.fillRect(0, -22, screenWidth, 308);
     }
 
     public static void saveRecord(String name, byte[] data) throws Exception
