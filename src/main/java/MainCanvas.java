@@ -239,8 +239,7 @@ public class MainCanvas extends GameCanvas implements Runnable
 
     public static void saveRecord(String name, byte[] data) throws Exception
     {
-        RecordStore recordstore = null;
-        recordstore = RecordStore.openRecordStore(name, true);
+        RecordStore recordstore = RecordStore.openRecordStore(name, true);
         try
         {
             // The store keeps a single record. The first save adds record 1, and later saves
@@ -258,7 +257,6 @@ public class MainCanvas extends GameCanvas implements Runnable
         {
             recordstore.closeRecordStore();
         }
-        recordstore = null;
     }
 
     public void setSoftKeyLabels(String lhs_text, String rhs_text)

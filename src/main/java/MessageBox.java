@@ -44,8 +44,7 @@ class MessageBox
         }
         // This local shadows the static font; layoutLines assigns the static one.
         Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-        String s = loadText(this, filename, "");
-        layoutLines(s, font, windowWidth, windowHeight, scrollbarWidth);
+        layoutLines(loadText(this, filename, ""), font, windowWidth, windowHeight, scrollbarWidth);
         initialized = true;
     }
 

@@ -129,7 +129,7 @@ public class TileMapView {
         g.drawImage(bufferImage,screenX,screenY,0);
         g.drawImage(bufferImage,screenX + bufferWidth,screenY,0);
         g.drawImage(bufferImage,screenX + bufferWidth,screenY + bufferHeight,0);
-        g.drawImage(bufferImage,screenX + bufferWidth - bufferWidth,screenY + bufferHeight,0);
+        g.drawImage(bufferImage,screenX,screenY + bufferHeight,0);
 
     }
 
