@@ -97,7 +97,8 @@ public class HelpTest
         Method layout = MessageBox.class.getDeclaredMethod("layoutLines", String.class, Font.class,
                 int.class, int.class, int.class);
         layout.setAccessible(true);
-        layout.invoke(null, text, Font.getFont(32, 0, 8), 240, 263, 6);
+        Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        layout.invoke(null, text, font, 240, 263, 6);
     }
 
     @Test
